@@ -101,6 +101,13 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
     private PlayFabErrors.PlayFabResult<PlayFabClientModels.LoginResult> loginResult;
 
     /**
+     * Set by setCloudScriptVersion. Until then cloud script calls ask for no revision, and PlayFab
+     * runs the live one.
+     */
+    private PlayFabClientModels.CloudScriptRevisionOption cloudScriptRevisionSelection;
+    private Integer cloudScriptRevision;
+
+    /**
      * Request code passed with the Google sign-in intent and matched in onActivityResult.
      */
     private static final int RC_SIGN_IN = 0;
@@ -211,6 +218,8 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
                 params.addProperty("rewardType", reward.getType());
                 params.addProperty("rewardAmount", reward.getAmount());
                 request.FunctionParameter = params;
+                request.RevisionSelection = cloudScriptRevisionSelection;
+                request.SpecificRevision = cloudScriptRevision;
 
                 PlayFabResult<ExecuteCloudScriptResult> result = PlayFabClientAPI.ExecuteCloudScript(request);
 
@@ -422,6 +431,8 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
 
     void setCloudScriptVersion(int scriptVersion)
     {
+        cloudScriptRevisionSelection = PlayFabClientModels.CloudScriptRevisionOption.Specific;
+        cloudScriptRevision = scriptVersion;
     }
 
     @Override
@@ -946,6 +957,8 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
         // length 2 and is sent as an empty object.
         if (fp != null && fp.length() > 1)
             request.FunctionParameter = parser.parse(fp).getAsJsonObject();
+        request.RevisionSelection = cloudScriptRevisionSelection;
+        request.SpecificRevision = cloudScriptRevision;
 
         PlayFabResult<ExecuteCloudScriptResult> result = PlayFabClientAPI.ExecuteCloudScript(request);
 
