@@ -2,7 +2,7 @@
 package com.facebook;
 
 public class FacebookSdk {
-    static final int REQUEST_CODE_OFFSET = 0xface;
+    public static final int REQUEST_CODE_OFFSET = 0xface;
 
     public static boolean isFacebookRequestCode(int requestCode) {
         return requestCode >= REQUEST_CODE_OFFSET && requestCode < REQUEST_CODE_OFFSET + 100;

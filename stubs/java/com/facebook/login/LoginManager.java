@@ -8,12 +8,12 @@ import android.provider.Settings;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 
 import java.util.Collection;
 
 public class LoginManager {
     private static final LoginManager instance = new LoginManager();
-    private static final int LOGIN_REQUEST_CODE = 0xface;
 
     public static LoginManager getInstance() {
         return instance;
@@ -25,6 +25,6 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         String userId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        activity.startActivityForResult(new Intent("com.facebook.LOGIN").putExtra("userId", userId), LOGIN_REQUEST_CODE);
+        activity.startActivityForResult(new Intent("com.facebook.LOGIN").putExtra("userId", userId), FacebookSdk.REQUEST_CODE_OFFSET);
     }
 }

@@ -87,16 +87,18 @@ public class SignInTest extends HostedTest {
     }
 
     private Intent facebookScreen() throws Exception {
-        assertEquals(List.of(), call(activity::loginToFacebook));
-        Intent screen = openedScreen();
-        assertEquals("com.facebook.LOGIN", screen.getAction());
-        return screen;
+        return screen(activity::loginToFacebook, "com.facebook.LOGIN");
     }
 
     private Intent googleScreen() throws Exception {
-        assertEquals(List.of(), call(activity::loginToGoogle));
+        return screen(activity::loginToGoogle, "com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    /** The sign-in reports nothing yet and opens its screen for result. */
+    private Intent screen(Runnable signIn, String action) throws Exception {
+        assertEquals(List.of(), call(signIn));
         Intent screen = openedScreen();
-        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", screen.getAction());
+        assertEquals(action, screen.getAction());
         return screen;
     }
 }
