@@ -56,6 +56,17 @@ public class Console {
         } while (busy || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
+    /** Calls into the activity from a thread of its own, as the game does, and settles. */
+    public static void callAsGame(Runnable call) throws InterruptedException {
+        settle(() -> new Thread(call, "game").start());
+    }
+
+    /** Answers a screen opened for result: OK returns the screen's own intent as the data. */
+    public static void answer(Activity activity, Intent screen, boolean ok) throws InterruptedException {
+        settle(() -> shadowOf(activity).receiveResult(screen,
+                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? screen : null));
+    }
+
     /**
      * The started threads of the main thread's group, where the threads of the game and of the
      * activity run; a thread is listed here from its start, not only once it runs.
@@ -92,15 +103,13 @@ public class Console {
                 }
                 Method method = find(words[0]);
                 Object[] arguments = arguments(method.getParameterTypes(), rest);
-                // The game calls from a thread of its own.
-                settle(() -> new Thread(() -> invoke(activity, method, arguments), "game").start());
+                callAsGame(() -> invoke(activity, method, arguments));
                 Intent screen = shadowOf(activity).getNextStartedActivity();
                 if (screen != null) {
                     System.out.println("screen opened for result: " + screen.getAction() + " (answer ok or cancel)");
                     String answer = in.readLine();
                     boolean ok = answer != null && answer.trim().equals("ok");
-                    settle(() -> shadowOf(activity).receiveResult(screen,
-                            ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? screen : null));
+                    answer(activity, screen, ok);
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

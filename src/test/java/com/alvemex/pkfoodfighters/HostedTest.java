@@ -2,7 +2,6 @@ package com.alvemex.pkfoodfighters;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -53,12 +52,12 @@ public abstract class HostedTest {
 
     /** Calls into the activity from the game's thread; returns the callback lines printed meanwhile. */
     protected List<String> call(Runnable call) throws InterruptedException {
-        return printedDuring(() -> new Thread(call, "game").start());
+        printed.reset();
+        Console.callAsGame(call);
+        return printedLines();
     }
 
-    private List<String> printedDuring(Runnable onMainThread) throws InterruptedException {
-        printed.reset();
-        Console.settle(onMainThread);
+    private List<String> printedLines() {
         String text = printed.toString().trim();
         return text.isEmpty() ? List.of() : Arrays.asList(text.split("\n"));
     }
@@ -68,10 +67,11 @@ public abstract class HostedTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Answers an opened screen with OK (its own intent as the data) or cancel. */
+    /** Answers an opened screen with OK or cancel, as the start does. */
     protected List<String> answer(Intent screen, boolean ok) throws InterruptedException {
-        return printedDuring(() -> shadowOf(activity).receiveResult(screen,
-                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? screen : null));
+        printed.reset();
+        Console.answer(activity, screen, ok);
+        return printedLines();
     }
 
     protected String loginAsGuest() throws InterruptedException {
