@@ -780,7 +780,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
                     // With CreateAccount, the first login creates the player, and NewlyCreated is
                     // passed on to native code.
                     request.CreateAccount = true;
-                    request.AccessToken = request.AccessToken = mAccessToken.getToken();
+                    request.AccessToken = mAccessToken.getToken();
 
                     loginResult = PlayFabClientAPI.LoginWithFacebook(request);
 
