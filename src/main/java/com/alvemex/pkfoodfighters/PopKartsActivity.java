@@ -945,18 +945,18 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
             Log.v(TAG, "PlayFab UpdateUserData error: " + result.Error.errorMessage);
     }
 
-    public String executeCloudScript(String fname, String fp)
+    public String executeCloudScript(String functionName, String functionParameter)
     {
-        Log.v(TAG, "PopKartsActivity.executeCloudScript " + fname);
+        Log.v(TAG, "PopKartsActivity.executeCloudScript " + functionName);
 
         ExecuteCloudScriptRequest request = new ExecuteCloudScriptRequest();
-        request.FunctionName = fname;
+        request.FunctionName = functionName;
 
         // A null parameter, or one shorter than two characters, is sent with no FunctionParameter.
         // Anything else must parse as a JSON object or this line throws. For example, "{}" has
         // length 2 and is sent as an empty object.
-        if (fp != null && fp.length() > 1)
-            request.FunctionParameter = parser.parse(fp).getAsJsonObject();
+        if (functionParameter != null && functionParameter.length() > 1)
+            request.FunctionParameter = parser.parse(functionParameter).getAsJsonObject();
         request.RevisionSelection = cloudScriptRevisionSelection;
         request.SpecificRevision = cloudScriptRevision;
 
