@@ -95,7 +95,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
     private static Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
     private static JsonParser parser = new JsonParser();
 
-    private Boolean purchaseIsContainer = false;
+    private boolean purchaseIsContainer = false;
     private BillingClient mBillingClient;
 
     private PlayFabErrors.PlayFabResult<PlayFabClientModels.LoginResult> loginResult;
