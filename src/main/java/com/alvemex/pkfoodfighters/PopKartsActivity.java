@@ -140,7 +140,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
     public void loadRewardVideo(int adType)
     {
         // Rewarded video ads are driven from the main thread.
-        runOnUiThread(new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -160,7 +160,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
                         break;
                 }
             }
-        }));
+        });
     }
 
     void showRewardVideo(int adType) {
@@ -321,7 +321,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
         // activity.
         final PopKartsActivity activity = this;
 
-        runOnUiThread(new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -348,14 +348,14 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
                     onPurchaseComplete(false);
                 }
             }
-        }));
+        });
     }
 
     public void getPurchaseSkus()
     {
         final PopKartsActivity activity = this;
 
-        runOnUiThread(new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -426,7 +426,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
                     }
                 });
             }
-        }));
+        });
     }
 
     void setCloudScriptVersion(int scriptVersion)
