@@ -66,7 +66,6 @@ import com.playfab.PlayFabClientModels.UpdateUserDataRequest;
 import com.playfab.PlayFabClientModels.UpdateUserDataResult;
 import com.playfab.PlayFabClientModels.ValidateGooglePlayPurchaseRequest;
 import com.playfab.PlayFabClientModels.ValidateGooglePlayPurchaseResult;
-import com.playfab.PlayFabErrors;
 import com.playfab.PlayFabErrors.PlayFabResult;
 import com.playfab.PlayFabSettings;
 
@@ -98,7 +97,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
     private boolean purchaseIsContainer = false;
     private BillingClient mBillingClient;
 
-    private PlayFabErrors.PlayFabResult<PlayFabClientModels.LoginResult> loginResult;
+    private PlayFabResult<PlayFabClientModels.LoginResult> loginResult;
 
     /**
      * Set by setCloudScriptVersion. Until then cloud script calls ask for no revision, and PlayFab
