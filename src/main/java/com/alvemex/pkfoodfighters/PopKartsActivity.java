@@ -996,9 +996,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
         // track is not started, so the caller has to call play() and write samples.
         int bufferSize = AudioTrack.getMinBufferSize(
                 sampleRate, channelConfig, audioFormat);
-        AudioTrack track = new AudioTrack(
+        return new AudioTrack(
                 streamType, sampleRate, channelConfig, audioFormat, bufferSize, mode);
-
-        return track;
     }
 }
