@@ -505,7 +505,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
             @Override
             public void run()
             {
-                Log.v(TAG, "PopKartsActivity.onPurchaseCompleted");
+                Log.v(TAG, "PopKartsActivity.completePurchaseWithPlayFab");
 
                 // Each purchase is validated on its own and produces its own onPurchaseComplete
                 // call. A list of three purchases gives native code three results.
@@ -855,7 +855,7 @@ public class PopKartsActivity extends NativeActivity implements RewardedVideoAdL
     // WARNING:  this must called from a background thread!
     public boolean loginAsGuestPlayFab()
     {
-        Log.v(TAG, "PopKartsActivity.doLogin");
+        Log.v(TAG, "PopKartsActivity.loginAsGuestPlayFab");
 
         LoginWithCustomIDRequest request = new LoginWithCustomIDRequest();
         request.TitleId = TitleId;
