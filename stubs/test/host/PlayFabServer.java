@@ -51,7 +51,7 @@ public class PlayFabServer {
     private static final int LIVE_REVISION = 1;
     private static final SecureRandom random = new SecureRandom();
     private static final Map<String, Player> players = new HashMap<>();
-    /** Players by identity, "kind:value". */
+    /** Players by identity key. */
     private static final Map<String, Player> identities = new HashMap<>();
     private static final Map<String, Player> tickets = new HashMap<>();
     private static final Set<String> usedPurchaseTokens = new HashSet<>();
@@ -148,17 +148,23 @@ public class PlayFabServer {
         return result;
     }
 
-    private static JsonObject login(String kind, String identity, JsonObject request) throws Refusal {
+    /** The identity's key in identities, "kind:value"; a call without the identity is refused. */
+    private static String identityKey(String kind, String identity) throws Refusal {
         if (identity == null)
             throw new Refusal(PlayFabErrorCode.InvalidParams, kind + " identity is missing");
-        Player player = identities.get(kind + ":" + identity);
+        return kind + ":" + identity;
+    }
+
+    private static JsonObject login(String kind, String identity, JsonObject request) throws Refusal {
+        String key = identityKey(kind, identity);
+        Player player = identities.get(key);
         boolean newlyCreated = player == null;
         if (newlyCreated) {
             if (!flag(request, "CreateAccount"))
                 throw new Refusal(PlayFabErrorCode.AccountNotFound, "no player has this " + kind + " identity");
             player = new Player();
             players.put(player.id, player);
-            identities.put(kind + ":" + identity, player);
+            identities.put(key, player);
         }
         String ticket = player.id + "-" + newId();
         tickets.put(ticket, player);
@@ -173,12 +179,11 @@ public class PlayFabServer {
     }
 
     private static void link(Player player, String kind, String identity, JsonObject request) throws Refusal {
-        if (identity == null)
-            throw new Refusal(PlayFabErrorCode.InvalidParams, kind + " identity is missing");
-        Player holder = identities.get(kind + ":" + identity);
+        String key = identityKey(kind, identity);
+        Player holder = identities.get(key);
         if (holder != null && holder != player && !flag(request, "ForceLink"))
             throw new Refusal(PlayFabErrorCode.LinkedAccountAlreadyClaimed, "another player holds this " + kind + " identity");
-        identities.put(kind + ":" + identity, player);
+        identities.put(key, player);
     }
 
     private static JsonObject records(Map<String, String> values, JsonObject request) {
